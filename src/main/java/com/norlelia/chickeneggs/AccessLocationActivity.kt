@@ -388,8 +388,8 @@ class AccessLocationActivity : AppCompatActivity() {
                 city = city,
                 state = state,
                 pincode = pincode,
-                latitude = lat,
-                longitude = lng,
+                lat = lat,
+                lng = lng,
                 isDefault = true
             )
             val result = withContext(Dispatchers.IO) { customerRepo.createAddress(request) }

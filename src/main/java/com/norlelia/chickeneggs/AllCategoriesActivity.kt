@@ -122,6 +122,7 @@ class AllCategoriesActivity : AppCompatActivity() {
         }
     }
 
+    companion object {
     /**
      * A null or blank id, or the literal text "null", gives a fixed stock image. Any other id
      * gives a server path, e.g. "abc" becomes baseUrl + "/api/media/abc/serve".
@@ -132,5 +133,6 @@ class AllCategoriesActivity : AppCompatActivity() {
             fileId.isNullOrBlank() || fileId == "null" -> "https://images.unsplash.com/photo-1604908554105-088645debe26?auto=format&fit=crop&w=300&q=80"
             else -> "$baseUrl/api/media/$fileId/serve"
         }
+    }
     }
 }

@@ -284,7 +284,7 @@ class CompleteProfileActivity : AppCompatActivity() {
                             .setMessage(msgShow)
                         if (deleted) {
                             builder.setPositiveButton("Go to Login") { _, _ ->
-                                (application as? NorleliaApp)?.authRepository?.tokenManager?.clearAll()
+                                (application as? NorleliaApp)?.authRepository?.getTokenManager()?.clearAll()
                                 val intent = Intent(this@CompleteProfileActivity, LoginActivity::class.java).apply {
                                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 }

@@ -126,7 +126,7 @@ class LoginActivity : AppCompatActivity() {
             // If getAuthRepository throws, the error is logged and handled the same way as a
             // missing repository.
             val authRepository = try {
-                (application as? NorleliaApp)?.getAuthRepository()
+                (application as? NorleliaApp)?.authRepository
             } catch (e: Exception) {
                 ErrorLogger.logException("LoginActivity.getAuthRepository", e)
                 null

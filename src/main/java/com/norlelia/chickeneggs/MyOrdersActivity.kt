@@ -104,7 +104,7 @@ class MyOrdersActivity : AppCompatActivity() {
             onTrackClick = { order ->
                 openOrderTracking(order)
             },
-            onRetryPayment = { order ->
+            onRetryPaymentClick = { order ->
                 retryPayment(order)
             }
         )
@@ -175,7 +175,7 @@ class MyOrdersActivity : AppCompatActivity() {
                 paymentRepository.getOrdersList(
                     status = currentFilter?.name,
                     page = page,
-                    perPage = 20
+                    limit = 20
                 )
             }
 

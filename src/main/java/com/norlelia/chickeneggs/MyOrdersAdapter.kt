@@ -114,7 +114,7 @@ class MyOrdersAdapter(
                 }
 
                 // Footer with ordered date and bill total
-                holder.tvOrderFooter.text = "Ordered: ${order.orderDate}  •  Bill Total: ${order.billTotal}"
+                orderHolder.tvOrderFooter.text = "Ordered: ${order.orderDate}  •  Bill Total: ${order.billTotal}"
 
                 // Ratings block should only appear for past, non-cancelled orders that have non-zero ratings.
                 val hasValidRatings = !order.isCurrentOrder &&
@@ -125,25 +125,25 @@ class MyOrdersAdapter(
                 // Both branches are needed so a recycled holder never keeps a ratings block shown
                 // for an earlier order.
                 if (hasValidRatings) {
-                    holder.llRatings.visibility = View.VISIBLE
+                    orderHolder.llRatings.visibility = View.VISIBLE
                 } else {
-                    holder.llRatings.visibility = View.GONE
+                    orderHolder.llRatings.visibility = View.GONE
                 }
 
                 // Show/Hide appropriate button based on order status
                 if (order.isCurrentOrder) {
                     // Show "Track Order" for current orders
-                    holder.btnTrackOrder.visibility = View.VISIBLE
-                    holder.btnReorder.visibility = View.GONE
+                    orderHolder.btnTrackOrder.visibility = View.VISIBLE
+                    orderHolder.btnReorder.visibility = View.GONE
                     // The listener is set on every bind so that it captures this position's order,
                     // not the order bound to the holder before. The other button keeps its old
                     // listener but is GONE, so it cannot be tapped.
-                    holder.btnTrackOrder.setOnClickListener { onTrackOrderClick(order) }
+                    orderHolder.btnTrackOrder.setOnClickListener { onTrackOrderClick(order) }
                 } else {
                     // Show "Reorder" for past orders
-                    holder.btnTrackOrder.visibility = View.GONE
-                    holder.btnReorder.visibility = View.VISIBLE
-                    holder.btnReorder.setOnClickListener { onReorderClick(order) }
+                    orderHolder.btnTrackOrder.visibility = View.GONE
+                    orderHolder.btnReorder.visibility = View.VISIBLE
+                    orderHolder.btnReorder.setOnClickListener { onReorderClick(order) }
                 }
             }
         }

@@ -155,6 +155,11 @@ class ProductAdapter(
             }
         }
 
+        // Click on the product image opens its detail screen
+        holder.ivProduct.setOnClickListener {
+            backendProduct?.let { openProductDetail(holder.itemView.context, it) }
+        }
+
         // Add to Cart button - shows variant selector bottom sheet
         holder.btnAddToCart.setOnClickListener {
             if (backendProduct != null) {

@@ -162,7 +162,7 @@ class ProductDetailActivity : AppCompatActivity() {
 
     private fun loadVariants() {
         val app = application as? NorleliaApp
-        val catalogRepository = app?.getCatalogRepository()
+        val catalogRepository = app?.catalogRepository
 
         // Without a repository, only the error text is shown and no variants can be selected.
         if (catalogRepository == null) {

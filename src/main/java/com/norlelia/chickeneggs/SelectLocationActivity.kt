@@ -196,7 +196,7 @@ class SelectLocationActivity : AppCompatActivity() {
         // current.
         savedAddressAdapter = SavedAddressAdapter(
             itemsToShow,
-            onClick = { item ->
+            onItemClick = { item ->
                 getSharedPreferences("app_prefs", MODE_PRIVATE).edit().apply {
                     // The chosen address is stored in app_prefs and also returned to the caller as
                     // the result.
@@ -212,7 +212,7 @@ class SelectLocationActivity : AppCompatActivity() {
                 finish()
                 overridePendingTransition(0, 0)
             },
-            onMenu = { item, anchor ->
+            onMoreClick = { item, anchor ->
                 val address = addresses.firstOrNull { it.id == item.id }
                 if (address != null) showAddressMenu(address, anchor)
             }

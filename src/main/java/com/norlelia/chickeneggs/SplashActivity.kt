@@ -150,7 +150,7 @@ class SplashActivity : AppCompatActivity() {
                 }
                 else -> {
                     // Profile fetch failed → clear tokens and go to Login
-                    (application as? NorleliaApp)?.authRepository?.tokenManager?.clearAll()
+                    (application as? NorleliaApp)?.authRepository?.getTokenManager()?.clearAll()
                     startActivity(Intent(this@SplashActivity, LoginActivity::class.java))
                     finish()
                 }

@@ -8,3 +8,6 @@ fun String.toInitialCaps(): String {
         }
     }
 }
+
+@JvmName("toInitialCapsOf")
+fun toInitialCaps(text: String): String = text.toInitialCaps()

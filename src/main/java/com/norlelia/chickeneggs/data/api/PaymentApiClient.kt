@@ -3,6 +3,7 @@ package com.norlelia.chickeneggs.data.api
 import android.content.Context
 import android.util.Log
 import com.google.gson.GsonBuilder
+import com.norlelia.chickeneggs.BuildConfig
 import com.norlelia.chickeneggs.data.local.TokenManager
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
@@ -43,7 +44,7 @@ class PaymentApiClient(private val context: Context) {
 
         // Attaches the stored access token as a Bearer header when one is available
         val authInterceptor = Interceptor { chain ->
-            val token = tokenManager.getAccessToken()
+            val token = tokenManager.accessToken
 
             Log.e(TAG, "=== AUTH INTERCEPTOR ===")
             Log.e(TAG, "Token exists: ${token != null}")
@@ -81,7 +82,7 @@ class PaymentApiClient(private val context: Context) {
 
     val paymentApi: PaymentApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://shop.example/api/")
+            .baseUrl(BuildConfig.AUTH_BASE_URL)
             .client(publicClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -103,7 +104,7 @@ class PaymentApiClient(private val context: Context) {
 
     val orderApi: OrderApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://shop.example/api/")
+            .baseUrl(BuildConfig.AUTH_BASE_URL)
             .client(authenticatedClient)
             .addConverterFactory(GsonConverterFactory.create(orderGson))
             .build()

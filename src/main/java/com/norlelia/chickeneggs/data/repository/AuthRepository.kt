@@ -132,7 +132,7 @@ class AuthRepository(private val context: Context) {
     suspend fun me(): AuthResult<AuthUser> = runWithRefresh {
         // The access token is read inside the block, so the retry after a refresh sends the new
         // token.
-        val response = api.me("Bearer ${tokenManager.getAccessToken()}")
+        val response = api.me("Bearer ${tokenManager.accessToken}")
         if (!response.isSuccessful) {
             // A null return asks runWithRefresh to refresh and call again. Other failures are
             // returned directly.
@@ -148,8 +148,8 @@ class AuthRepository(private val context: Context) {
 
     suspend fun logout(): AuthResult<Unit> = runWithRefresh {
         val response = api.logout(
-            "Bearer ${tokenManager.getAccessToken()}",
-            request = LogoutRequest(refreshToken = tokenManager.getRefreshToken(), deviceId = deviceIdManager.getDeviceId())
+            "Bearer ${tokenManager.accessToken}",
+            body = LogoutRequest(refreshToken = tokenManager.getRefreshToken(), deviceId = deviceIdManager.getDeviceId())
         )
         // A 401 here still counts as logged out, and local tokens are cleared either way.
         if (!response.isSuccessful && response.code() != 401) {

@@ -22,7 +22,7 @@ class CustomerRepository(context: Context) {
      * so this repository can only be built inside that app.
      */
     private val tokenManager: TokenManager =
-        (context.applicationContext as? NorleliaApp)?.authRepository?.tokenManager
+        (context.applicationContext as? NorleliaApp)?.authRepository?.getTokenManager()
             ?: throw IllegalStateException("CustomerRepository requires NorleliaApp with authRepository")
     /**
      * The client gets the same TokenManager that the Authorization headers below read from.

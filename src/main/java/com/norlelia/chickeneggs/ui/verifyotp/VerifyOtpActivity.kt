@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.norlelia.chickeneggs.NorleliaApp
 import com.norlelia.chickeneggs.R
 import com.norlelia.chickeneggs.data.repository.AuthResult
-import com.norlelia.chickeneggs.ui.main.MainActivity
+import com.norlelia.chickeneggs.MainActivity
 import com.norlelia.chickeneggs.util.AuthErrorMessages
 import kotlinx.coroutines.launch
 

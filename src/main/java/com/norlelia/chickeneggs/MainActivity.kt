@@ -1,4 +1,4 @@
-package com.norlelia.chickeneggs.ui.main
+package com.norlelia.chickeneggs
 
 import android.content.Intent
 import android.os.Bundle
@@ -9,11 +9,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import com.norlelia.chickeneggs.NorleliaApp
-import com.norlelia.chickeneggs.R
 import com.norlelia.chickeneggs.data.repository.AuthRepository
-import com.norlelia.chickeneggs.ui.location.AccessLocationActivity
-import com.norlelia.chickeneggs.ui.login.LoginActivity
+import com.norlelia.chickeneggs.data.repository.CatalogResult
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -45,9 +42,20 @@ class MainActivity : AppCompatActivity() {
         ivCart.setOnClickListener { }
         ivNotification.setOnClickListener { }
 
-        // Categories list: fixed size, no adapter set yet
+        // Categories list: fixed size, filled from the catalog; a tap opens that category's tab
         rvCategories.setHasFixedSize(true)
-        rvCategories.adapter = null
+        val categoriesAdapter = CategoriesAdapter { cat ->
+            startActivity(Intent(this, ProductsActivity::class.java)
+                .putExtra("selected_category", cat.title)
+                .putExtra("category_id", cat.id))
+        }
+        rvCategories.adapter = categoriesAdapter
+        lifecycleScope.launch {
+            val result = (application as NorleliaApp).catalogRepository.listCategories("ACTIVE")
+            if (result is CatalogResult.Success) categoriesAdapter.updateItems(result.data.map { c ->
+                CategoryUI(c.id, c.name, R.drawable.category_placeholder, AllCategoriesActivity.getImageUrl(c.imageFileId), "#FFF3E0")
+            })
+        }
     }
 
     private fun showMenu(anchor: View) {
@@ -87,7 +95,7 @@ class MainActivity : AppCompatActivity() {
                     // Local tokens are cleared only after logout() returns, and the login screen
                     // opens last.
                     repo.logout()
-                    repo.tokenManager.clearAll()
+                    repo.getTokenManager().clearAll()
                     openLogin()
                 }
             }
