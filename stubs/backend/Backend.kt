@@ -104,6 +104,10 @@ object Backend {
     /** An order as GET orders/{id} serves it, or null. */
     @Synchronized fun order(orderId: String): JsonObject? = orders[orderId]?.deepCopy()
 
+    /** Moves an order on, as the store's own staff would (e.g. to PREPARING). */
+    @Synchronized fun setStatus(orderId: String, status: String) =
+        orders.getValue(orderId).run { addProperty("status", status); addProperty("updated_at", now()) }
+
     /** Makes every access token expired, so the next call needs a refresh. */
     @Synchronized fun expireAccessTokens() = sessions.forEach { it.accessExp = 0 }
 

@@ -7,12 +7,25 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import com.norlelia.chickeneggs.data.api.PaymentApiClient
 import stubs.backend.Backend
+import java.nio.channels.FileChannel
+import java.nio.file.Path
+import java.nio.file.StandardOpenOption.CREATE
+import java.nio.file.StandardOpenOption.WRITE
 import java.time.Duration
+
+/** Test runs on one machine take turns: the stand-in's fixed loopback ports stay bound until the JVM exits. */
+private val portsTurn by lazy {
+    FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "norlelia-backend.lock"), CREATE, WRITE).lock()
+}
 
 /** The app as the manifest starts it, with the backend stand-in reset and the device state cleared. */
 fun freshApp(): NorleliaApp {
+    portsTurn
     Backend.start().reset()
+    // The process-wide payment client holds the previous test's application: drop it as a new process would.
+    PaymentApiClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     return RuntimeEnvironment.getApplication() as NorleliaApp
 }
 
