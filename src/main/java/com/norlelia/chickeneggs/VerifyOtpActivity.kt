@@ -66,13 +66,14 @@ class VerifyOtpActivity : AppCompatActivity() {
         // Going back to edit the number just closes this screen.
         tvEdit.setOnClickListener { finish() }
 
-        // OTP cooldown: show "Resend OTP in 30s", then "Resend OTP" (only after timer ends)
-        startResendTimer()
-
         tvResendOtp.setOnClickListener {
             if (!tvResendOtp.isClickable) return@setOnClickListener
             performResendOtp()
         }
+
+        // OTP cooldown: show "Resend OTP in 30s", then "Resend OTP" (only after timer ends).
+        // Started after setOnClickListener, which would make the label clickable again.
+        startResendTimer()
 
         btnVerify.setOnClickListener {
             hideOtpError()
