@@ -127,8 +127,14 @@ class ProductFragment : Fragment() {
                     // Both lists grow together from the same response items, so index i refers to
                     // one product in each.
                     catalogProducts.addAll(response.items)
-                    rvProducts.adapter = ProductAdapter(products, catalogProducts)
-                    adapter = rvProducts.adapter as ProductAdapter
+                    // Appended rows go into the adapter in place, so the list keeps its scroll
+                    // position; only a first-page load sets a new adapter.
+                    if (append) {
+                        adapter.notifyItemRangeInserted(products.size - newProducts.size, newProducts.size)
+                    } else {
+                        rvProducts.adapter = ProductAdapter(products, catalogProducts)
+                        adapter = rvProducts.adapter as ProductAdapter
+                    }
 
                     if (products.isEmpty()) {
                         tvEmptyProducts.visibility = View.VISIBLE
