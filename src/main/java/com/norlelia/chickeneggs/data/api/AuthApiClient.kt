@@ -14,16 +14,19 @@ object AuthApiClient {
      * tokenManager it passes is not read here.
      */
     fun create(tokenManager: TokenManager): AuthApi {
-        val client = OkHttpClient.Builder()
+        return plainRetrofit(BuildConfig.AUTH_BASE_URL).create(AuthApi::class.java)
+    }
+}
+
+/** Retrofit with Gson over a plain OkHttp client (30 s timeouts), shared by the API clients. */
+internal fun plainRetrofit(baseUrl: String): Retrofit = Retrofit.Builder()
+    .baseUrl(baseUrl)
+    .client(
+        OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
             .build()
-        return Retrofit.Builder()
-            .baseUrl(BuildConfig.AUTH_BASE_URL)
-            .client(client)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(AuthApi::class.java)
-    }
-}
+    )
+    .addConverterFactory(GsonConverterFactory.create())
+    .build()

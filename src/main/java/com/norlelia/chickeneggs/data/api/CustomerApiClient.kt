@@ -2,10 +2,6 @@ package com.norlelia.chickeneggs.data.api
 
 import com.norlelia.chickeneggs.BuildConfig
 import com.norlelia.chickeneggs.data.local.TokenManager
-import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 object CustomerApiClient {
 
@@ -14,16 +10,6 @@ object CustomerApiClient {
      * tokenManager it passes is not read here.
      */
     fun create(tokenManager: TokenManager): CustomerApi {
-        val client = OkHttpClient.Builder()
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .writeTimeout(30, TimeUnit.SECONDS)
-            .build()
-        return Retrofit.Builder()
-            .baseUrl(BuildConfig.CUSTOMER_BASE_URL)
-            .client(client)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(CustomerApi::class.java)
+        return plainRetrofit(BuildConfig.CUSTOMER_BASE_URL).create(CustomerApi::class.java)
     }
 }
