@@ -43,8 +43,7 @@ class AccountOrdersJobsTest {
      * pincode and places one order a mode (2 x v-curry-500 at 140 + 1 x v-tikka-250 at 150), oldest first.
      */
     private fun customer(phone: String, vararg modes: String): List<String> = runBlocking(Dispatchers.IO) {
-        app.authRepository.sendOtp("+91", phone)
-        app.authRepository.verifyOtp("+91", phone, Backend.lastOtp(phone)!!)
+        signIn(app, phone)
         if (modes.isEmpty()) return@runBlocking emptyList()
         val address = (app.customerRepository.createAddress(CreateAddressRequest(label = "Home", addressLine1 = "12 Lake Road",
             city = "Hyderabad", state = "Telangana", pincode = "500001", lat = 17.4, lng = 78.5)) as CustomerResult.Success).data

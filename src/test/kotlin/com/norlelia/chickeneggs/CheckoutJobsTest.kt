@@ -35,8 +35,7 @@ class CheckoutJobsTest {
      */
     private fun customer(vararg addresses: String): String = runBlocking(Dispatchers.IO) {
         app = freshApp()
-        app.authRepository.sendOtp("+91", "9876500131")
-        app.authRepository.verifyOtp("+91", "9876500131", Backend.lastOtp("9876500131")!!)
+        signIn(app, "9876500131")
         app.customerRepository.updateProfile("Asha", null, null, null)
         addresses.forEachIndexed { i, line ->
             app.customerRepository.createAddress(CreateAddressRequest(label = "Home", addressLine1 = line, city = "Hyderabad",

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.norlelia.chickeneggs.data.api.CreateAddressRequest
-import com.norlelia.chickeneggs.data.repository.AuthResult
 import com.norlelia.chickeneggs.data.repository.CustomerResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,8 +57,7 @@ class LocationJobsTest {
     /** A signed-in customer with a name, through the app's own repositories. */
     private fun signedIn(): NorleliaApp = freshApp().also { app ->
         runBlocking {
-            assertTrue(app.authRepository.sendOtp("+91", PHONE) is AuthResult.Success)
-            assertTrue(app.authRepository.verifyOtp("+91", PHONE, Backend.lastOtp(PHONE)!!) is AuthResult.Success)
+            signIn(app, PHONE)
             assertTrue(app.customerRepository.updateProfile("Asha", null, null, null) is CustomerResult.Success)
         }
     }

@@ -16,7 +16,6 @@ import com.google.android.material.tabs.TabLayout
 import com.norlelia.chickeneggs.data.api.CreateAddressRequest
 import com.norlelia.chickeneggs.data.cart.CartItem
 import com.norlelia.chickeneggs.data.cart.CartManager
-import com.norlelia.chickeneggs.data.repository.AuthResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,13 +36,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Helpers of the shop tests: sign-in through the app, list rows, the products screen and its variant sheet. */
+/** Helpers of the shop tests: list rows, the products screen and its variant sheet. */
 internal object Shop {
-    fun signIn(app: NorleliaApp, phone: String) = runBlocking {
-        app.authRepository.sendOtp("+91", phone)
-        check(app.authRepository.verifyOtp("+91", phone, Backend.lastOtp(phone)!!) is AuthResult.Success)
-    }
-
     fun row(rv: RecyclerView, i: Int): View {
         rv.scrollToPosition(i)
         idleUntil(stepMs = 20) { rv.findViewHolderForAdapterPosition(i) != null }
@@ -92,7 +86,7 @@ class ShopJobsTest {
     @Test
     fun homeListsCategoriesOpensItsTabAndMenuLogsOutOrOffersLogin() {
         val app = freshApp()
-        Shop.signIn(app, "9876500007")
+        signIn(app, "9876500007")
         val access = app.authRepository.getTokenManager().accessToken!!
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val rv = main.findViewById<RecyclerView>(R.id.rv_categories)
@@ -198,7 +192,7 @@ class ShopJobsTest {
     @Test
     fun cartChangesQuantitiesPicksASlotAndPays() {
         val app = freshApp()
-        Shop.signIn(app, "9876500012")
+        signIn(app, "9876500012")
         runBlocking { app.customerRepository.createAddress(CreateAddressRequest(label = "Home", addressLine1 = "1 Park Road",
             city = "Hyderabad", state = "Telangana", pincode = "500001", lat = 17.38, lng = 78.48)) }
         CartManager.addToCart(app, CartItem("v-curry-500", "v-curry-500", "p-curry-cut", "Chicken Curry Cut", "500 gm", "500 gm", 140.0, 160.0, 2, ""))

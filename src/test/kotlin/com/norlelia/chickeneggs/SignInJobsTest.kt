@@ -3,7 +3,6 @@ package com.norlelia.chickeneggs
 import android.content.Intent
 import com.norlelia.chickeneggs.SignInSupport.PHONE
 import com.norlelia.chickeneggs.SignInSupport.profile
-import com.norlelia.chickeneggs.SignInSupport.signIn
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -30,12 +29,6 @@ import java.time.Duration
 object SignInSupport {
     const val PHONE = "9876543210"
 
-    /** Signs [PHONE] in through the app's own AuthRepository with the code the stand-in issued. */
-    fun signIn(app: NorleliaApp) = runBlocking {
-        app.authRepository.sendOtp("+91", PHONE)
-        app.authRepository.verifyOtp("+91", PHONE, Backend.lastOtp(PHONE)!!)
-    }
-
     /** The profile as the stand-in serves it, read through the app's CustomerRepository. */
     fun profile(app: NorleliaApp): CustomerProfile =
         (runBlocking { app.customerRepository.getProfile() } as CustomerResult.Success).data
@@ -49,7 +42,7 @@ class SignInJobsTest {
     @Test
     fun launchRoutesLiveCompleteSessionToMainAndFailedRefreshToLogin() {
         val app = freshApp()
-        signIn(app)
+        signIn(app, PHONE)
         runBlocking {
             app.customerRepository.updateProfile("Asha Rao", null, null, null)
             app.customerRepository.createAddress(CreateAddressRequest("Home", addressLine1 = "1 Main Road", city = "Hyderabad",
@@ -118,7 +111,7 @@ class SignInJobsTest {
     @Test
     fun completeProfileRefusesBadDateUnsentThenSavesAndMovesToLocation() {
         val app = freshApp()
-        signIn(app)
+        signIn(app, PHONE)
         val screen = Robolectric.buildActivity(CompleteProfileActivity::class.java).setup().get()
         val save = screen.findViewById<MaterialButton>(R.id.btn_save)
         idleUntil { save.isEnabled }

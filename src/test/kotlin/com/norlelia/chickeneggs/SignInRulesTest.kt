@@ -4,7 +4,6 @@ import android.widget.EditText
 import com.google.android.material.button.MaterialButton
 import com.norlelia.chickeneggs.SignInSupport.PHONE
 import com.norlelia.chickeneggs.SignInSupport.profile
-import com.norlelia.chickeneggs.SignInSupport.signIn
 import com.norlelia.chickeneggs.data.repository.AuthResult
 import com.norlelia.chickeneggs.data.repository.CustomerResult
 import com.norlelia.chickeneggs.util.AuthErrorMessages.userMessage
@@ -25,7 +24,7 @@ class SignInRulesTest {
     @Test
     fun rejectedAccessTokenIsRefreshedOnceAndRetriedAndAFailedRefreshEndsTheSession() = runBlocking {
         val app = freshApp()
-        signIn(app)
+        signIn(app, PHONE)
         val repo = app.authRepository
         val before = repo.getTokenManager().accessToken
         Backend.expireAccessTokens()
@@ -57,7 +56,7 @@ class SignInRulesTest {
     @Test
     fun profileScreenShowsApiDateAsDayMonthYearAndSlashesTypedDigits() {
         val app = freshApp()
-        signIn(app)
+        signIn(app, PHONE)
         runBlocking { app.customerRepository.updateProfile(null, null, null, "1992-05-09") }
         val screen = Robolectric.buildActivity(CompleteProfileActivity::class.java).setup().get()
         idleUntil { screen.findViewById<MaterialButton>(R.id.btn_save).isEnabled }
@@ -71,7 +70,7 @@ class SignInRulesTest {
     @Test
     fun profileUpdateIsCheckedBeforeSendingAndServerDetailsJoinTheMessage() = runBlocking {
         val app = freshApp()
-        signIn(app)
+        signIn(app, PHONE)
         val repo = app.customerRepository
         fun CustomerResult<*>.message() = (this as CustomerResult.Error).message
         assertEquals("At least one field required", repo.updateProfile(null, null, null, null).message())

@@ -8,6 +8,8 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import com.norlelia.chickeneggs.data.api.PaymentApiClient
+import com.norlelia.chickeneggs.data.repository.AuthResult
+import kotlinx.coroutines.runBlocking
 import stubs.backend.Backend
 import java.nio.channels.FileChannel
 import java.nio.file.Path
@@ -27,6 +29,12 @@ fun freshApp(): NorleliaApp {
     // The process-wide payment client holds the previous test's application: drop it as a new process would.
     PaymentApiClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     return RuntimeEnvironment.getApplication() as NorleliaApp
+}
+
+/** Signs [phone] in through the app's own AuthRepository with the code the stand-in issued. */
+fun signIn(app: NorleliaApp, phone: String) = runBlocking {
+    app.authRepository.sendOtp("+91", phone)
+    check(app.authRepository.verifyOtp("+91", phone, Backend.lastOtp(phone)!!) is AuthResult.Success)
 }
 
 /** Runs the main looper (advancing its clock by [stepMs] a turn) until [condition] holds, for at most [timeoutMs] of real time. */
