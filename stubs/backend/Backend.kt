@@ -67,7 +67,6 @@ object Backend {
     private val sessions = mutableListOf<Session>()
     private val addresses = linkedMapOf<String, JsonObject>()     // by id; each carries customer_id
     private val orders = linkedMapOf<String, JsonObject>()        // by order_id, oldest first; each carries customer_id
-    private var seq = 0
     private var seed = JsonObject()
     private var products = listOf<JsonObject>()                   // each with its "variants"
 
@@ -86,7 +85,7 @@ object Backend {
 
     /** Clears customers, sessions, OTPs, addresses and orders, and reloads the seed. */
     @Synchronized fun reset() {
-        customers.clear(); otps.clear(); lastOtps.clear(); sessions.clear(); addresses.clear(); orders.clear(); seq = 0
+        customers.clear(); otps.clear(); lastOtps.clear(); sessions.clear(); addresses.clear(); orders.clear()
         loadSeed()
     }
 
@@ -395,7 +394,7 @@ object Backend {
             lines.add(gson.toJsonTree(mapOf("variant_id" to vid, "product_id" to p.s("id"), "product_name" to p.s("name"),
                 "variant_name" to v.s("name"), "sku" to v.s("sku"), "qty" to qty, "price" to price, "tax" to 0.0, "total" to price * qty)))
         }
-        val id = "ORD%06d".format(100000 + ++seq)
+        val id = UUID.randomUUID().toString()
         val created = now()
         val o = gson.toJsonTree(mapOf(
             "order_id" to id, "customer_id" to c.id, "status" to if (mode == "COD") "CONFIRMED" else "CREATED",

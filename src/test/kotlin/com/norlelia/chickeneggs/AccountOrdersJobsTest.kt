@@ -118,6 +118,7 @@ class AccountOrdersJobsTest {
         idleUntil { text(orders, R.id.tv_title) == "My Orders (3)" && ids() == listOf(cod2, online, cod1) }
         val retry = (0..2).map { row(rv, it).findViewById<View>(R.id.button_retry_payment) }
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), retry.map { it.visibility })
+        assertEquals(3, (0..2).map { text(row(rv, it), R.id.text_order_id) }.distinct().size)
         retry[1].performClick()
         val checkout = shadowOf(orders).nextStartedActivity
         assertEquals(CheckoutActivity::class.java.name, checkout.component?.className)
