@@ -37,7 +37,6 @@ class CheckoutActivity : AppCompatActivity(), PaymentResultWithDataListener {
 
     private val app get() = application as NorleliaApp
     private var address: CustomerAddress? = null
-    private var retryOrderId: String? = null
     /** The order whose online payment is open in the gateway; captured on success. */
     private var payingOrderId: String? = null
 
@@ -52,8 +51,7 @@ class CheckoutActivity : AppCompatActivity(), PaymentResultWithDataListener {
         btnPlaceOrder = findViewById(R.id.btn_place_order)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
 
-        retryOrderId = intent.getStringExtra("RETRY_ORDER_ID")
-        val retryId = retryOrderId
+        val retryId = intent.getStringExtra("RETRY_ORDER_ID")
         if (retryId != null) {
             // Retry: the order already exists, so there is no address or mode to choose.
             val amount = intent.getDoubleExtra("RETRY_AMOUNT", 0.0)
@@ -108,10 +106,12 @@ class CheckoutActivity : AppCompatActivity(), PaymentResultWithDataListener {
             when (val result = withContext(Dispatchers.IO) { app.paymentRepository.placeOrder(request) }) {
                 is PaymentResult.Success -> {
                     val order = result.data
+                    val total = CartManager.getCartTotal(this@CheckoutActivity)
+                    // The placed order holds the cart's lines, whether or not its payment then goes through.
+                    CartManager.clearCart(this@CheckoutActivity)
                     if (online) {
-                        startOnlinePayment(order.orderId, order.payableAmount.toDoubleOrNull() ?: CartManager.getCartTotal(this@CheckoutActivity), null)
+                        startOnlinePayment(order.orderId, order.payableAmount.toDoubleOrNull() ?: total, null)
                     } else {
-                        CartManager.clearCart(this@CheckoutActivity)
                         openTracking(order.orderId, order.status)
                     }
                 }
@@ -156,11 +156,7 @@ class CheckoutActivity : AppCompatActivity(), PaymentResultWithDataListener {
         )
         lifecycleScope.launch {
             when (val result = withContext(Dispatchers.IO) { app.paymentRepository.capturePayment(orderId, request) }) {
-                is PaymentResult.Success -> {
-                    // A retried order is not the cart's, so the cart is cleared only for a new order.
-                    if (retryOrderId == null) CartManager.clearCart(this@CheckoutActivity)
-                    openTracking(orderId, result.data.status)
-                }
+                is PaymentResult.Success -> openTracking(orderId, result.data.status)
                 is PaymentResult.Error -> failPayment("Payment could not be confirmed: ${result.message}")
                 is PaymentResult.NetworkError -> failPayment("Network error while confirming payment.")
             }

@@ -78,24 +78,23 @@ class CheckoutJobsTest {
     }
 
     @Test
-    fun onlineLeftUnpaidStaysPendingAndRetryFromMyOrdersCapturesIt() {
+    fun onlineLeftUnpaidStaysPendingEmptiesTheCartAndRetryFromMyOrdersCapturesIt() {
         val checkout = checkout(customer("12 Lake Road"), "500001")
         checkout.findViewById<RadioButton>(R.id.rb_online).performClick()
         place(checkout)
         idleUntil { checkout.isFinishing }
         assertEquals("Payment failed. Your order stays pending; retry from My Orders.", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("CREATED", "PENDING"), Backend.order("ORD100001")!!.values("status", "payment_status"))
-        assertEquals(2, CartManager.getCartItems(app).size)
+        assertTrue(CartManager.getCartItems(app).isEmpty())
 
         // The row My Orders lists, passed on as MyOrdersActivity.retryPayment does.
         val row = (runBlocking(Dispatchers.IO) { app.paymentRepository.getOrdersList() } as PaymentResult.Success).data.items.single()
+        assertEquals(listOf("CREATED", "PENDING"), Backend.order(row.orderId)!!.values("status", "payment_status"))
         val retry = Intent(app, CheckoutActivity::class.java).putExtra("RETRY_ORDER_ID", row.orderId).putExtra("RETRY_AMOUNT", row.totalAmount)
         row.razorpayOrderId?.let { retry.putExtra("RETRY_RAZORPAY_ORDER_ID", it) }
         Checkout.succeedNextPayment()
         val again = Robolectric.buildActivity(CheckoutActivity::class.java, retry).setup().get()
         val order = placed(follow(again, OrderTrackingActivity::class.java))
-        assertEquals(listOf("ORD100001", "CONFIRMED", "PAID"), order.values("order_id", "status", "payment_status"))
-        assertEquals(2, CartManager.getCartItems(app).size)
+        assertEquals(listOf(row.orderId, "CONFIRMED", "PAID"), order.values("order_id", "status", "payment_status"))
     }
 
     @Test
