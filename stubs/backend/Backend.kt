@@ -107,6 +107,9 @@ object Backend {
     @Synchronized fun setStatus(orderId: String, status: String) =
         orders.getValue(orderId).run { addProperty("status", status); addProperty("updated_at", now()) }
 
+    /** Stops serving, as when the device is offline; start() serves the same state again. */
+    @Synchronized fun stop() { servers?.forEach { it.stop(0) }; servers = null }
+
     /** Makes every access token expired, so the next call needs a refresh. */
     @Synchronized fun expireAccessTokens() = sessions.forEach { it.accessExp = 0 }
 

@@ -195,7 +195,7 @@ class CompleteProfileActivity : AppCompatActivity() {
 
             // Day is checked only against 1–31, so e.g. 31/02/2000 is passed on as 2000-02-31.
             if (year !in DOB_YEAR_MIN..DOB_YEAR_MAX || month !in 1..12 || day !in 1..31) return null
-            String.format("%04d-%02d-%02d", year, month, day)
+            String.format(java.util.Locale.US, "%04d-%02d-%02d", year, month, day)
         } catch (_: Exception) {
             null
         }

@@ -32,6 +32,8 @@ import kotlinx.coroutines.withContext
  */
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splash_activity)
@@ -42,8 +44,8 @@ class SplashActivity : AppCompatActivity() {
         val repo = app?.authRepository
 
         // Every route is decided only after this 2000 ms delay. Each branch finishes the splash,
-        // so Back never returns to it.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // so Back never returns to it; a splash destroyed before then (Back, rotation) routes nowhere.
+        handler.postDelayed({
 
             // No repository → go to Login
             if (repo == null) {
@@ -84,6 +86,11 @@ class SplashActivity : AppCompatActivity() {
             }
 
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**

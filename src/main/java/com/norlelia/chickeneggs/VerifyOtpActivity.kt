@@ -108,6 +108,8 @@ class VerifyOtpActivity : AppCompatActivity() {
                     when (result) {
                         is AuthResult.Success -> {
                             hideOtpError()
+                            // The code is used up: verify stays off while the success panel shows.
+                            btnVerify.isEnabled = false
                             llSuccess.visibility = View.VISIBLE
                             // The 1500 ms delay keeps the success panel on screen before
                             // navigation starts.

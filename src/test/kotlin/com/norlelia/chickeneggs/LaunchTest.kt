@@ -3,6 +3,7 @@ package com.norlelia.chickeneggs
 import android.widget.EditText
 import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,5 +27,10 @@ class LaunchTest {
         assertTrue(splash.isFinishing)
         assertTrue(login.findViewById<EditText>(R.id.et_mobile_number).isShown)
         assertFalse(login.findViewById<MaterialButton>(R.id.btn_get_otp).isEnabled)
+
+        // Left (Back) within the two seconds: it routes nowhere.
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        assertNull(shadowOf(left).nextStartedActivity)
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.time.Duration
+import java.util.Locale
 
 /** Helpers of the sign-in tests. */
 object SignInSupport {
@@ -126,7 +127,9 @@ class SignInJobsTest {
         assertEquals("", profile(app).name) // nothing was sent
 
         dob.setText("15/01/1990")
-        save.performClick()
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("fa")) // a locale with its own digits: the API still gets ASCII ones
+        try { save.performClick() } finally { Locale.setDefault(locale) }
         follow(screen, AccessLocationActivity::class.java)
         val p = profile(app)
         assertEquals(listOf("Asha Rao", "asha@example.com", "FEMALE", "1990-01-15"), listOf(p.name, p.email, p.gender, p.dob))

@@ -37,6 +37,16 @@ class SignInRulesTest {
     }
 
     @Test
+    fun unreachableServerIsANetworkErrorAndLogoutStillEndsTheLocalSession() = runBlocking {
+        val app = freshApp()
+        signIn(app, PHONE)
+        Backend.stop()
+        assertTrue(app.authRepository.me() is AuthResult.NetworkError)
+        assertTrue(app.authRepository.logout() is AuthResult.NetworkError)
+        assertFalse(app.authRepository.hasSession())
+    }
+
+    @Test
     fun serverCodesMapToUserMessagesAndUnknownOnesToTheServersText() = runBlocking {
         val repo = freshApp().authRepository
         repo.sendOtp("+91", PHONE)

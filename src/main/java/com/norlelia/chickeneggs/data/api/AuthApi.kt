@@ -46,7 +46,7 @@ interface AuthApi {
     suspend fun logout(
         @Header("Authorization") authorization: String,
         @Header("X-Request-Id") requestId: String? = null,
-        @Body body: LogoutRequest? = null
+        @Body body: LogoutRequest
     ): Response<LogoutResponse>
 
     /**

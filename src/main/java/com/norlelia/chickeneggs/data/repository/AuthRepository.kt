@@ -16,6 +16,7 @@ import com.norlelia.chickeneggs.data.api.VerifyOtpRequest
 import com.norlelia.chickeneggs.data.local.DeviceIdManager
 import com.norlelia.chickeneggs.data.local.TokenManager
 import com.norlelia.chickeneggs.util.ErrorLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import retrofit2.HttpException
@@ -158,10 +159,14 @@ class AuthRepository(private val context: Context) {
         }
         tokenManager.clearAll()
         AuthResult.Success(Unit)
+    }.also {
+        // An unreachable server still ends the session on this device.
+        if (it is AuthResult.NetworkError) tokenManager.clearAll()
     }
 
     // A null result from the block means the access token was rejected; refresh once and retry.
-    private suspend fun <T> runWithRefresh(block: suspend () -> AuthResult<T>?): AuthResult<T> {
+    // Network failures in the block become NetworkError, as in every other call.
+    private suspend fun <T> runWithRefresh(block: suspend () -> AuthResult<T>?): AuthResult<T> = runAuthCall {
         // The block runs at most twice. A second null, meaning the access token was rejected again
         // after a refresh, becomes UNAUTHORIZED 401.
         var result = block()
@@ -171,15 +176,15 @@ class AuthRepository(private val context: Context) {
                 result = block()
             } else if (refreshResult is AuthResult.Error) {
                 @Suppress("UNCHECKED_CAST")
-                return refreshResult as AuthResult<T>
+                return@runAuthCall refreshResult as AuthResult<T>
             }
         }
-        return result ?: AuthResult.Error("UNAUTHORIZED", "Session expired", 401)
+        result ?: AuthResult.Error("UNAUTHORIZED", "Session expired", 401)
     }
 
     /**
-     * The catch order matters because HttpException is matched before IOException. Every other
-     * exception is also reported as a NetworkError.
+     * The catch order matters because HttpException is matched before IOException. A cancellation
+     * is passed on; every other exception is also reported as a NetworkError.
      */
     private suspend fun <T> runAuthCall(block: suspend () -> AuthResult<T>): AuthResult<T> {
         return try {
@@ -202,6 +207,8 @@ class AuthRepository(private val context: Context) {
         } catch (e: IOException) {
             ErrorLogger.logNetworkError("api", e)
             AuthResult.NetworkError(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ErrorLogger.logNetworkError("api", e)
             AuthResult.NetworkError(e)
