@@ -21,14 +21,19 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CartActivity : AppCompatActivity() {
 
+    /** A slot belongs to the pincode it was fetched for, so a new pincode drops the selected slot. */
     private var defaultPincode: String? = null
+        set(value) { if (value != field) { selectedSlotId = null; selectedSlotLabel = null }; field = value }
     private var selectedSlotId: String? = null
     private var selectedSlotLabel: String? = null
+    /** The slot sheet's fetch in flight; a newer date replaces it. */
+    private var sheetSlotsJob: Job? = null
     /**
      * The delivery date starts as tomorrow, so slots are first fetched for the next day.
      */
@@ -161,6 +166,8 @@ class CartActivity : AppCompatActivity() {
             val result = withContext(Dispatchers.IO) {
                 repo.getSlots(pincode, selectedDeliveryDate)
             }
+            // A fetch for an address that has since been replaced is dropped.
+            if (pincode != defaultPincode) return@launch
             if (result is FulfillmentResult.Success) {
                 val slots = result.data.filter { it.available }
                 // A default is chosen only while no slot is selected, so a user's pick survives
@@ -295,7 +302,9 @@ class CartActivity : AppCompatActivity() {
             return
         }
 
-        lifecycleScope.launch {
+        // The previous date's fetch is cancelled, so its chips and default slot never arrive.
+        sheetSlotsJob?.cancel()
+        sheetSlotsJob = lifecycleScope.launch {
             // Reads selectedDeliveryDate when the fetch starts, after a date chip has already
             // updated it.
             val result = withContext(Dispatchers.IO) { repo.getSlots(pincode, selectedDeliveryDate) }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.clear
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 import com.norlelia.chickeneggs.utils.toInitialCaps
@@ -61,6 +62,8 @@ class CategoriesAdapter(
                 .build()
             imageLoader.enqueue(request)
         } else {
+            // A recycled row may still have another category's image loading into it.
+            holder.img.clear()
             holder.img.setImageResource(item.imageRes)
         }
         // Color.parseColor throws IllegalArgumentException on a malformed string, so bgColor must

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import coil.clear
 import coil.load
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
@@ -83,6 +84,8 @@ class ProductAdapter(
                 error(d.imageRes)
             }
         } else {
+            // A recycled row may still have another product's image loading into it.
+            holder.ivProduct.clear()
             holder.ivProduct.setImageResource(d.imageRes)
         }
 
@@ -134,8 +137,8 @@ class ProductAdapter(
             holder.tvWeight.text = "Tap Add to Cart for options"
             holder.btnAddToCart.text = "Add to Cart"
         } else {
-            // No cache yet - show loading state
-            holder.tvPrice.text = "—"
+            // No cache yet - show loading state; a row with no backend product to load keeps its own price
+            holder.tvPrice.text = if (backendProduct == null) d.price else "—"
             holder.tvPrice.visibility = View.VISIBLE
             holder.tvOldPrice.visibility = View.GONE
             holder.tvDiscount.visibility = View.GONE
@@ -420,7 +423,7 @@ class ProductAdapter(
         btnAddToCart.isEnabled = false
         btnAddToCart.text = "Loading..."
 
-        CoroutineScope(Dispatchers.Main).launch {
+        val variantsJob = CoroutineScope(Dispatchers.Main).launch {
             val variantResult = withContext(Dispatchers.IO) {
                 repo.getVariants(product.id)
             }
@@ -501,6 +504,9 @@ class ProductAdapter(
                 }
             }
         }
+
+        // A sheet closed before its variants arrive stops waiting for them.
+        dialog.setOnDismissListener { variantsJob.cancel() }
 
         // Quantity controls with animation
         btnMinus.setOnClickListener {

@@ -114,6 +114,8 @@ class ProductFragment : Fragment() {
                 is CatalogResult.Success -> {
                     val response = result.data
                     totalItems = response.total
+                    // Counted only once the page is in, so a failed page is asked for again.
+                    currentPage = page
                     val newProducts = response.items.map { it.toProductUI() }
 
                     // A first-page load replaces both lists; appended pages keep what is already
@@ -167,8 +169,7 @@ class ProductFragment : Fragment() {
 
     private fun loadMore() {
         if (isLoading || !hasMorePages) return
-        currentPage++
-        loadProducts(page = currentPage, append = true)
+        loadProducts(page = currentPage + 1, append = true)
     }
 
     /**

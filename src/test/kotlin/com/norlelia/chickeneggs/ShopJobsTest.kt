@@ -126,6 +126,12 @@ class ShopJobsTest {
         assertEquals("Eggs", Shop.tab(act))
         assertEquals(20, rv.adapter!!.itemCount)
         assertEquals("Farm Fresh Eggs 1", Shop.text(Shop.row(rv, 0), R.id.tv_name))
+        Backend.stop() // the next page fails, and is asked for again on the next scroll
+        rv.scrollToPosition(19)
+        val offline = System.currentTimeMillis() + 1000
+        idleUntil(stepMs = 20) { System.currentTimeMillis() > offline }
+        Backend.start()
+        Shop.row(rv, 0) // back to the top, so the next scroll is a new one
         rv.scrollToPosition(19)
         idleUntil(stepMs = 20) { rv.adapter!!.itemCount == 24 }
         assertTrue((rv.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() >= 19)
@@ -197,7 +203,8 @@ class ShopJobsTest {
             city = "Hyderabad", state = "Telangana", pincode = "500001", lat = 17.38, lng = 78.48)) }
         CartManager.addToCart(app, CartItem("v-curry-500", "v-curry-500", "p-curry-cut", "Chicken Curry Cut", "500 gm", "500 gm", 140.0, 160.0, 2, ""))
         CartManager.addToCart(app, CartItem("v-eggs", "v-eggs", "p-eggs-01", "Farm Fresh Eggs 1", "6 pcs", "6 pcs", 48.0, 54.0, 1, ""))
-        val cart = Robolectric.buildActivity(CartActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(CartActivity::class.java).setup()
+        val cart = ctl.get()
         val v = cart.window.decorView
         val rows = cart.findViewById<android.widget.LinearLayout>(R.id.cart_items_container)
         assertEquals(listOf("Chicken Curry Cut", "Farm Fresh Eggs 1"), rows.children.map { Shop.text(it, R.id.tvItemName) }.toList())
@@ -215,9 +222,11 @@ class ShopJobsTest {
         cart.findViewById<View>(R.id.card_delivery_slot).performClick()
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         val slots = sheet.findViewById<ChipGroup>(R.id.sheet_chip_group_slots)!!
-        idleUntil { slots.childCount == 4 }
+        // Today is chosen before tomorrow's slots are in: only today's list shows.
         sheet.findViewById<ChipGroup>(R.id.sheet_chip_group_dates)!!.getChildAt(0).performClick()
-        idleUntil { slots.childCount == 4 && (slots.getChildAt(0) as Chip).isChecked }
+        idleUntil { slots.childCount >= 4 && (slots.getChildAt(0) as Chip).isChecked }
+        Thread.sleep(300) // a fetch for tomorrow left running would have answered by now
+        idleUntil { true }
         assertEquals(listOf("7:00 AM – 9:00 AM", "10:00 AM – 12:00 PM", "2:00 PM – 4:00 PM", "6:00 PM – 8:00 PM"), Shop.chips(slots))
         slots.getChildAt(3).performClick()
         sheet.findViewById<View>(R.id.sheet_btn_done)!!.performClick()
@@ -227,6 +236,14 @@ class ShopJobsTest {
         assertEquals(CheckoutActivity::class.java.name, pay.component!!.className)
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         assertEquals("EVENING_$today" to "500001", pay.getStringExtra("slot_id") to pay.getStringExtra("pincode"))
+
+        // A new default address in an unserviced pincode drops the slot picked for the old one.
+        runBlocking { app.customerRepository.createAddress(CreateAddressRequest(label = "Work", addressLine1 = "9 Hill Road",
+            city = "Pune", state = "Maharashtra", pincode = "411001", lat = 18.5, lng = 73.8, isDefault = true)) }
+        ctl.pause().resume()
+        idleUntil { Shop.text(v, R.id.tvAddress) == "9 Hill Road | Pune" && summary.text == "Select slot" }
+        cart.findViewById<View>(R.id.btnPay).performClick()
+        assertEquals(null to "411001", shadowOf(cart).nextStartedActivity.let { it.getStringExtra("slot_id") to it.getStringExtra("pincode") })
 
         rows.getChildAt(0).findViewById<View>(R.id.btnMinus).performClick()
         rows.getChildAt(0).findViewById<View>(R.id.btnMinus).performClick()
