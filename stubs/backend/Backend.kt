@@ -107,6 +107,9 @@ object Backend {
     @Synchronized fun setStatus(orderId: String, status: String) =
         orders.getValue(orderId).run { addProperty("status", status); addProperty("updated_at", now()) }
 
+    /** Changes a stored order in place, e.g. to give it charges the stand-in never adds itself. */
+    @Synchronized fun editOrder(orderId: String, change: JsonObject.() -> Unit) = orders.getValue(orderId).change()
+
     /** Stops serving, as when the device is offline; start() serves the same state again. */
     @Synchronized fun stop() { servers?.forEach { it.stop(0) }; servers = null }
 

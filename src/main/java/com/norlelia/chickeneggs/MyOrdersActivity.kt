@@ -24,6 +24,7 @@ import com.norlelia.chickeneggs.data.api.OrderStatus
 import com.norlelia.chickeneggs.data.repository.PaymentResult
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -41,6 +42,7 @@ class MyOrdersActivity : AppCompatActivity() {
     private var currentPage = 1
     private var hasMore = true
     private var isLoading = false
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -150,9 +152,9 @@ class MyOrdersActivity : AppCompatActivity() {
     }
 
     private fun loadOrders(page: Int = 1) {
-        // Only one request runs at a time. A refresh, filter or scroll that arrives while a load
-        // is in flight is dropped, not queued. onResume's refresh right after onCreate's first
-        // load is usually dropped this way.
+        // Only one request runs at a time. A refresh or scroll that arrives while a load is in
+        // flight is dropped, not queued (a filter change cancels it first). onResume's refresh
+        // right after onCreate's first load is usually dropped this way.
         if (isLoading) return
 
         val application = application as? NorleliaApp ?: return
@@ -168,7 +170,7 @@ class MyOrdersActivity : AppCompatActivity() {
             progressBar.visibility = View.VISIBLE
         }
 
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 // A null filter sends no status, so every order is requested. Otherwise the enum
                 // constant's name is sent as the status.
@@ -245,6 +247,9 @@ class MyOrdersActivity : AppCompatActivity() {
 
     private fun filterOrders(status: OrderStatus?) {
         currentFilter = status
+        // A load still in flight belongs to the old filter: it is cancelled, not left to drop this one.
+        loadJob?.cancel()
+        isLoading = false
         // Resetting hasMore lets scroll pagination resume for the new filter.
         currentPage = 1
         hasMore = true

@@ -125,6 +125,8 @@ class MyOrdersAdapter(
                 // Both branches are needed so a recycled holder never keeps a ratings block shown
                 // for an earlier order.
                 if (hasValidRatings) {
+                    orderHolder.tvFoodRating.text = order.foodRating.toString()
+                    orderHolder.tvDeliveryRating.text = order.deliveryRating.toString()
                     orderHolder.llRatings.visibility = View.VISIBLE
                 } else {
                     orderHolder.llRatings.visibility = View.GONE

@@ -330,11 +330,9 @@ class OrderDetailActivity : AppCompatActivity() {
                 findViewById<LinearLayout>(R.id.layout_wallet)?.visibility = View.GONE
             }
 
-            // Total: sum of items, or the top-level total when there are no items
-            val computedTotal = detail.items?.sumOf { item ->
-                val unitPrice = item.price + (item.tax ?: 0.0)
-                item.qty * unitPrice
-            } ?: detail.totalAmount
+            // Total: the rows above, with charges added and discount and wallet taken off
+            val computedTotal = monetary.subtotal + monetary.tax + monetary.deliveryCharges -
+                (discount ?: 0.0) - (wallet ?: 0.0)
 
             findViewById<TextView>(R.id.text_payment_total)?.text = "₹${"%.2f".format(computedTotal)}"
 

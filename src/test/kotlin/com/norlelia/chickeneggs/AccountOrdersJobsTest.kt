@@ -112,7 +112,8 @@ class AccountOrdersJobsTest {
     fun myOrdersListFilterRetryAndEmptyState() {
         freshApp()
         val (cod1, online, cod2) = customer("9876500018", "COD", "ONLINE", "COD")
-        val orders = Robolectric.buildActivity(MyOrdersActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(MyOrdersActivity::class.java).setup()
+        val orders = ctl.get()
         val rv = orders.findViewById<RecyclerView>(R.id.rv_orders)
         val ids = { (rv.adapter as OrdersAdapter).currentList.map { it.orderId } }
         idleUntil { text(orders, R.id.tv_title) == "My Orders (3)" && ids() == listOf(cod2, online, cod1) }
@@ -126,6 +127,10 @@ class AccountOrdersJobsTest {
         assertEquals(430.0, checkout.getDoubleExtra("RETRY_AMOUNT", 0.0), 0.001)
         orders.findViewById<View>(R.id.chip_confirmed).performClick()
         idleUntil { text(orders, R.id.tv_title) == "My Orders (2)" && ids() == listOf(cod2, cod1) }
+        ctl.pause().resume()
+        Thread.sleep(200) // the refresh on return has asked for CONFIRMED orders; its reply is not taken in yet
+        orders.findViewById<View>(R.id.chip_all).performClick()
+        idleUntil { text(orders, R.id.tv_title) == "My Orders (3)" }
 
         customer("9876500019")
         val none = Robolectric.buildActivity(MyOrdersActivity::class.java).setup().get()
@@ -137,6 +142,7 @@ class AccountOrdersJobsTest {
     fun orderDetailShowsPlacedOrder() {
         freshApp()
         val (id) = customer("9876500020", "COD")
+        Backend.editOrder(id) { getAsJsonObject("payment_details").run { addProperty("delivery_charges", 30.0); addProperty("discount", 20.0) } }
         val intent = Intent(app, OrderDetailActivity::class.java).putExtra("ORDER_ID", id)
         val detail = Robolectric.buildActivity(OrderDetailActivity::class.java, intent).setup().get()
         idleUntil { detail.findViewById<View>(R.id.scroll_view).visibility == View.VISIBLE }
@@ -148,7 +154,7 @@ class AccountOrdersJobsTest {
         assertEquals("12 Lake Road\nHyderabad, Telangana, 500001", text(detail, R.id.text_delivery_address))
         val day = Backend.order(id)!!.get("delivery_date").asString
         assertEquals("${DateUtils.formatDeliveryDate(day)}, Morning", text(detail, R.id.text_delivery_slot))
-        assertEquals(listOf("₹430.00", "₹0.00", "₹0.00", "₹430.00", "Cash on Delivery"),
+        assertEquals(listOf("₹430.00", "₹0.00", "₹30.00", "₹440.00", "Cash on Delivery"),
             listOf(R.id.text_subtotal, R.id.text_tax, R.id.text_delivery_charges, R.id.text_payment_total, R.id.text_payment_mode).map { text(detail, it) })
     }
 

@@ -50,7 +50,11 @@ object DateUtils {
 
     fun getRelativeTime(isoDate: String): String {
         return try {
-            val date = isoFormatter.parse(isoDate) ?: return isoDate
+            // Timestamps without milliseconds are read as formatDate reads them.
+            val date = runCatching { isoFormatter.parse(isoDate) }.getOrNull()
+                ?: SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+                    .apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(isoDate)
+                ?: return isoDate
             val now = System.currentTimeMillis()
             val diff = now - date.time
 
