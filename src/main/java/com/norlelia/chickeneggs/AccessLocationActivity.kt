@@ -205,6 +205,9 @@ class AccessLocationActivity : AppCompatActivity() {
             .setMaxUpdateDelayMillis(5000)
             .build()
 
+        // A request still waiting from an earlier tap is replaced, with its timeout.
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+        locationTimeoutRunnable?.let { handler.removeCallbacks(it) }
         // One-shot listener: the first non-null fix cancels the timeout, unregisters the callback
         // and moves on to geocoding. Results without a location are ignored, and waiting
         // continues.
@@ -226,8 +229,8 @@ class AccessLocationActivity : AppCompatActivity() {
             }
         }
 
-        // Callbacks arrive on the main looper, so the geocoding, toasts and coroutine launch that
-        // follow run on the main thread.
+        // Callbacks arrive on the main looper, so the toasts and coroutine launches that follow
+        // start on the main thread (the geocoder lookup itself moves to IO).
         fusedLocationClient.requestLocationUpdates(
             locationRequest,
             locationCallback!!,
@@ -269,10 +272,11 @@ class AccessLocationActivity : AppCompatActivity() {
         locationTimeoutRunnable?.let { handler.removeCallbacks(it) }
     }
 
-    private fun getAddressFromLocation(latitude: Double, longitude: Double) {
+    // The geocoder's lookup may go to the network, so it runs off the main thread.
+    private fun getAddressFromLocation(latitude: Double, longitude: Double) = lifecycleScope.launch {
         try {
-            val geocoder = Geocoder(this, Locale.getDefault())
-            val addresses = geocoder.getFromLocation(latitude, longitude, 1)
+            val geocoder = Geocoder(this@AccessLocationActivity, Locale.getDefault())
+            val addresses = withContext(Dispatchers.IO) { geocoder.getFromLocation(latitude, longitude, 1) }
 
             // Only the first result is used, since at most one is requested.
             if (!addresses.isNullOrEmpty()) {
@@ -288,12 +292,12 @@ class AccessLocationActivity : AppCompatActivity() {
 
                 createAddressOnServer(fullAddress, city, state, pincode, latitude, longitude)
             } else {
-                Toast.makeText(this, "Unable to get address from location", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@AccessLocationActivity, "Unable to get address from location", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
             // Any exception, such as an I/O failure from the geocoder, ends the flow with a toast
             // and nothing is saved.
-            Toast.makeText(this, "Error getting address: ${e.message}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@AccessLocationActivity, "Error getting address: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 

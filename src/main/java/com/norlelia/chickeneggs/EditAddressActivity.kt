@@ -56,7 +56,7 @@ class EditAddressActivity : AppCompatActivity() {
             if (apartment.isNotEmpty())  append("$apartment, ")
             if (directions.isNotEmpty()) append("$directions, ")
             if (landmark.isNotEmpty())   append(landmark)
-        }.toString()
+        }.toString().removeSuffix(", ")
 
         // Persist the location to shared preferences
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
