@@ -110,8 +110,11 @@ object Backend {
     /** Changes a stored order in place, e.g. to give it charges the stand-in never adds itself. */
     @Synchronized fun editOrder(orderId: String, change: JsonObject.() -> Unit) = orders.getValue(orderId).change()
 
-    /** Stops serving, as when the device is offline; start() serves the same state again. */
-    @Synchronized fun stop() { servers?.forEach { it.stop(0) }; servers = null }
+    /**
+     * Stops serving, as when the device is offline; start() serves the same state again. The servers stop outside
+     * the lock: a server's stop waits for the request in its handler, and that request may be waiting for the lock.
+     */
+    fun stop() = synchronized(this) { servers.also { servers = null } }?.forEach { it.stop(0) }
 
     /** Makes every access token expired, so the next call needs a refresh. */
     @Synchronized fun expireAccessTokens() = sessions.forEach { it.accessExp = 0 }
