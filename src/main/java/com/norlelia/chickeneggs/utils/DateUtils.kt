@@ -15,6 +15,11 @@ object DateUtils {
         timeZone = TimeZone.getTimeZone("UTC")
     }
 
+    /** The same, for timestamps without milliseconds. */
+    private val isoFormatterNoMillis = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
+
     private val displayFormatter = SimpleDateFormat("MMM dd, yyyy, hh:mm a", Locale.getDefault())
 
     private val deliveryDateFormatter = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault())
@@ -28,9 +33,7 @@ object DateUtils {
             try {
                 // Second attempt for timestamps without milliseconds; anything still unparsable is
                 // returned unchanged.
-                val alternateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
-                alternateFormatter.timeZone = TimeZone.getTimeZone("UTC")
-                val date = alternateFormatter.parse(isoDate)
+                val date = isoFormatterNoMillis.parse(isoDate)
                 displayFormatter.format(date ?: return isoDate)
             } catch (e: Exception) {
                 isoDate
@@ -52,8 +55,7 @@ object DateUtils {
         return try {
             // Timestamps without milliseconds are read as formatDate reads them.
             val date = runCatching { isoFormatter.parse(isoDate) }.getOrNull()
-                ?: SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
-                    .apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(isoDate)
+                ?: isoFormatterNoMillis.parse(isoDate)
                 ?: return isoDate
             val now = System.currentTimeMillis()
             val diff = now - date.time
