@@ -247,7 +247,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
         // Delivery Address (structured address if present, otherwise summary)
         val deliveryAddress = if (detail.deliveryAddress != null) {
-            val addr = detail.deliveryAddress!!
+            val addr = detail.deliveryAddress
             // Other fields are skipped only when null, so a blank name still adds an empty line.
             // The trim drops the final newline. An all-empty result becomes null and shows "—",
             // and the summary is not consulted in that case.
@@ -272,7 +272,7 @@ class OrderDetailActivity : AppCompatActivity() {
         // Delivery Slot: date + slot name
         val deliverySlotDisplay = when {
             detail.slotDetails != null -> {
-                val slot = detail.slotDetails!!
+                val slot = detail.slotDetails
                 "${DateUtils.formatDeliveryDate(slot.deliveryDate)}, ${slot.slotName}"
             }
             // With a slot name but no date, this shows "—, <slot name>". With a date but a blank
@@ -304,15 +304,15 @@ class OrderDetailActivity : AppCompatActivity() {
         }
 
         // Payment Breakdown (payment details may be missing)
-        val monetary = detail.paymentDetails  // nullable
+        val paymentDetails = detail.paymentDetails  // nullable
 
-        if (monetary != null) {
-            findViewById<TextView>(R.id.text_subtotal)?.text = "₹${"%.2f".format(monetary.subtotal)}"
-            findViewById<TextView>(R.id.text_tax)?.text = "₹${"%.2f".format(monetary.tax)}"
-            findViewById<TextView>(R.id.text_delivery_charges)?.text = "₹${"%.2f".format(monetary.deliveryCharges)}"
+        if (paymentDetails != null) {
+            findViewById<TextView>(R.id.text_subtotal)?.text = "₹${"%.2f".format(paymentDetails.subtotal)}"
+            findViewById<TextView>(R.id.text_tax)?.text = "₹${"%.2f".format(paymentDetails.tax)}"
+            findViewById<TextView>(R.id.text_delivery_charges)?.text = "₹${"%.2f".format(paymentDetails.deliveryCharges)}"
 
             // Discount
-            val discount = monetary.discount
+            val discount = paymentDetails.discount
             // A zero or negative discount hides the row, as does a null one.
             if (discount != null && discount > 0) {
                 findViewById<LinearLayout>(R.id.layout_discount)?.visibility = View.VISIBLE
@@ -322,7 +322,7 @@ class OrderDetailActivity : AppCompatActivity() {
             }
 
             // Wallet
-            val wallet = monetary.walletAmountUsed
+            val wallet = paymentDetails.walletAmountUsed
             if (wallet != null && wallet > 0) {
                 findViewById<LinearLayout>(R.id.layout_wallet)?.visibility = View.VISIBLE
                 findViewById<TextView>(R.id.text_wallet)?.text = "- ₹${"%.2f".format(wallet)}"
@@ -331,7 +331,7 @@ class OrderDetailActivity : AppCompatActivity() {
             }
 
             // Total: the rows above, with charges added and discount and wallet taken off
-            val computedTotal = monetary.subtotal + monetary.tax + monetary.deliveryCharges -
+            val computedTotal = paymentDetails.subtotal + paymentDetails.tax + paymentDetails.deliveryCharges -
                 (discount ?: 0.0) - (wallet ?: 0.0)
 
             findViewById<TextView>(R.id.text_payment_total)?.text = "₹${"%.2f".format(computedTotal)}"

@@ -44,7 +44,7 @@ class ProductAdapter(
 ) : RecyclerView.Adapter<ProductAdapter.VH>() {
 
     // Cache for variants and starting prices
-    private val variantsCache = mutableMapOf<String, List<com.norlelia.chickeneggs.data.api.ProductVariant>>()
+    private val variantsCache = mutableMapOf<String, List<ProductVariant>>()
     /**
      * Maps a product id to the sale price and MRP of its cheapest variant. A key here stops
      * onBindViewHolder from starting another load. A failed or empty load stores nothing, so the
@@ -180,7 +180,7 @@ class ProductAdapter(
         }
     }
 
-    private fun showAddToCartBottomSheet(context: android.content.Context, product: ProductUI) {
+    private fun showAddToCartBottomSheet(context: Context, product: ProductUI) {
         val bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_add_to_cart, null)
         val bottomSheetDialog = BottomSheetDialog(context)
         bottomSheetDialog.setContentView(bottomSheetView)
@@ -196,7 +196,7 @@ class ProductAdapter(
         val tvMinus = bottomSheetView.findViewById<TextView>(R.id.tv_minus)
         val tvPlus = bottomSheetView.findViewById<TextView>(R.id.tv_plus)
         val tvTotalPrice = bottomSheetView.findViewById<TextView>(R.id.tv_total_price)
-        val btnAddToCart = bottomSheetView.findViewById<com.google.android.material.button.MaterialButton>(R.id.btn_add_to_cart)
+        val btnAddToCart = bottomSheetView.findViewById<MaterialButton>(R.id.btn_add_to_cart)
 
         // Set product data (initial capitals in name)
         ivProduct?.setImageResource(product.imageRes)
@@ -268,7 +268,7 @@ class ProductAdapter(
     }
 
     // Offers a default option when the product has no price, otherwise selects the product's own weight and price
-    private fun showVariantOptionsDialog(context: android.content.Context, product: ProductUI, onSelected: (String, Double) -> Unit) {
+    private fun showVariantOptionsDialog(context: Context, product: ProductUI, onSelected: (String, Double) -> Unit) {
         // "View options" in the price text, in any letter case, means no price is known. The only
         // choice offered is "Default" at 0.0.
         if (product.price.equals("View options", ignoreCase = true)) {
@@ -309,7 +309,7 @@ class ProductAdapter(
     }
 
     /** Formats up to four variants as "500 gm    ₹240\n1 kg    ₹500\n..." with ₹ and amount in the primary color. */
-    private fun formatVariantSummarySpannable(ctx: android.content.Context, variants: List<ProductVariant>): SpannableString {
+    private fun formatVariantSummarySpannable(ctx: Context, variants: List<ProductVariant>): SpannableString {
         // Uses the same labelling as formatVariantSummary, one variant per line, with the ₹ amount
         // at the end of each line.
         val lines = variants.take(4).map { v ->
@@ -321,7 +321,7 @@ class ProductAdapter(
         }
         val fullText = lines.joinToString("\n")
         val spannable = SpannableString(fullText)
-        val orange = ContextCompat.getColor(ctx, R.color.primary_color)
+        val primaryColor = ContextCompat.getColor(ctx, R.color.primary_color)
         // offset is where the current line starts in fullText. For "500 gm    ₹240" (14 chars) the
         // ₹ sits at 10, so the span covers 10..14. The next line then starts at 15 because of the
         // newline.
@@ -334,7 +334,7 @@ class ProductAdapter(
                 val end = offset + line.length
                 // Keeps the span end inside the text so setSpan never gets an out-of-range index.
                 if (end <= spannable.length) {
-                    spannable.setSpan(ForegroundColorSpan(orange), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(ForegroundColorSpan(primaryColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
             }
             offset += line.length + 1 // +1 for \n
@@ -345,7 +345,7 @@ class ProductAdapter(
     override fun getItemCount(): Int = items.size
 
     /** Loads the starting price from the cheapest variant and updates the item. */
-    private fun loadStartingPrice(context: android.content.Context, product: CatalogProduct, position: Int) {
+    private fun loadStartingPrice(context: Context, product: CatalogProduct, position: Int) {
         // If the application is not NorleliaApp or it has no repository, nothing loads and the row
         // keeps its "—" price.
         val app = context.applicationContext as? NorleliaApp
@@ -354,12 +354,12 @@ class ProductAdapter(
         // The repository call runs on IO. The cache writes and notifyItemChanged happen on Main,
         // because the adapter's maps and RecyclerView are touched only from the main thread.
         CoroutineScope(Dispatchers.Main).launch {
-            val variants = withContext(Dispatchers.IO) {
+            val variantResult = withContext(Dispatchers.IO) {
                 repo.getVariants(product.id)
             }
 
-            if (variants is com.norlelia.chickeneggs.data.repository.CatalogResult.Success) {
-                val variantList = variants.data
+            if (variantResult is com.norlelia.chickeneggs.data.repository.CatalogResult.Success) {
+                val variantList = variantResult.data
                 // An empty variant list caches nothing, so the row stays in its loading state.
                 if (variantList.isNotEmpty()) {
                     // Cache variants for later display
@@ -378,13 +378,13 @@ class ProductAdapter(
     }
 
     /** Shows the variant selection bottom sheet. */
-    private fun showVariantBottomSheet(context: android.content.Context, product: CatalogProduct) {
+    private fun showVariantBottomSheet(context: Context, product: CatalogProduct) {
         val dialog = BottomSheetDialog(context, R.style.BottomSheetDialogTheme)
         val view = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_variant_selection, null)
         dialog.setContentView(view)
 
         // Get views
-        val ivProductImage = view.findViewById<android.widget.ImageView>(R.id.iv_product_image)
+        val ivProductImage = view.findViewById<ImageView>(R.id.iv_product_image)
         val tvProductName = view.findViewById<TextView>(R.id.tv_product_name)
         val tvPrice = view.findViewById<TextView>(R.id.tv_selected_price)
         val tvMrp = view.findViewById<TextView>(R.id.tv_selected_mrp)
@@ -551,7 +551,7 @@ class ProductAdapter(
 
             // Only a ProductsActivity host refreshes its cart display. Other hosts get just the
             // toast.
-            if (context is com.norlelia.chickeneggs.ProductsActivity) {
+            if (context is ProductsActivity) {
                 context.refreshCartDisplay()
             }
 
@@ -586,7 +586,7 @@ class ProductAdapter(
         tvPrice: TextView,
         tvMrp: TextView,
         tvDiscountBadge: TextView,
-        context: android.content.Context,
+        context: Context,
         variant: ProductVariant,
         animated: Boolean = true
     ) {
@@ -627,7 +627,7 @@ class ProductAdapter(
     }
 
     /** Open product details activity */
-    private fun openProductDetail(context: android.content.Context, product: CatalogProduct) {
+    private fun openProductDetail(context: Context, product: CatalogProduct) {
         val intent = Intent(context, ProductDetailActivity::class.java)
         intent.putExtra("product_id", product.id)
         intent.putExtra("product_name", product.name)

@@ -193,8 +193,8 @@ class CustomerRepository(context: Context) {
             val response = api.listAddresses("Bearer $token")
             if (!response.isSuccessful) {
                 val body = response.errorBody()?.string() ?: ""
-                val (code2, msg) = parseErrorBody(body, response.code())
-                return CustomerResult.Error(code2, msg, response.code())
+                val (code, msg) = parseErrorBody(body, response.code())
+                return CustomerResult.Error(code, msg, response.code())
             }
             // A missing items list is an error, but an empty list is a success.
             val items = response.body()?.data?.items
