@@ -53,7 +53,6 @@ class AccountActivity : AppCompatActivity() {
 
     private fun setupProfileIncompleteCard() {
         // Card visibility is handled by loadProfileAndUpdateIncompleteCard. Only wire "Complete Now".
-        findViewById<View>(R.id.card_profile_incomplete)
         val tvCompleteNow = findViewById<TextView>(R.id.tv_complete_now)
         tvCompleteNow.setOnClickListener {
             completeProfileLauncher.launch(
@@ -253,10 +252,10 @@ class AccountActivity : AppCompatActivity() {
     }
     
     private fun goToLogin() {
-        val intent = android.content.Intent(this, LoginActivity::class.java)
+        val intent = Intent(this, LoginActivity::class.java)
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from login cannot return to
         // account screens after logout.
-        intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
         finish()
     }

@@ -275,9 +275,7 @@ class CompleteProfileActivity : AppCompatActivity() {
                         // Treated as a deleted account only on HTTP 409 with a message naming both
                         // "deleted" and "account"; any other error gets the generic dialog.
                         val deleted = result.httpStatus == 409 && result.message?.contains("deleted", ignoreCase = true) == true && result.message?.contains("account", ignoreCase = true) == true
-                        val msg = result.message?.trim()?.takeIf { it.isNotEmpty() } ?: run {
-                            "Request failed"
-                        }
+                        val msg = result.message?.trim()?.takeIf { it.isNotEmpty() } ?: "Request failed"
                         val msgShow = if (deleted) "Account has been deleted.\n\nYou need to sign in again or use a different account." else msg
                         val builder = AlertDialog.Builder(this@CompleteProfileActivity)
                             .setTitle(if (deleted) "Account deleted" else "Update failed")

@@ -33,8 +33,6 @@ class EditAddressActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btn_save_address)?.setOnClickListener {
             saveAddress()
         }
-
-        intent.getBooleanExtra("is_edit", false)
     }
 
     private fun saveAddress() {

@@ -1,7 +1,6 @@
 package com.norlelia.chickeneggs.utils
 
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 

@@ -39,7 +39,6 @@ class PaymentApiClient(private val context: Context) {
     private val authenticatedClient: OkHttpClient by lazy {
         val loggingInterceptor = HttpLoggingInterceptor().apply {
             level = HttpLoggingInterceptor.Level.BODY
-            setLevel(HttpLoggingInterceptor.Level.BODY)
         }
 
         // Attaches the stored access token as a Bearer header when one is available

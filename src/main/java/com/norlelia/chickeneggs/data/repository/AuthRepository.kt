@@ -175,8 +175,7 @@ class AuthRepository(private val context: Context) {
             if (refreshResult is AuthResult.Success) {
                 result = block()
             } else if (refreshResult is AuthResult.Error) {
-                @Suppress("UNCHECKED_CAST")
-                return@runAuthCall refreshResult as AuthResult<T>
+                return@runAuthCall refreshResult
             }
         }
         result ?: AuthResult.Error("UNAUTHORIZED", "Session expired", 401)

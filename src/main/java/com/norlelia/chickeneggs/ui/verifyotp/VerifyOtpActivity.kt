@@ -142,7 +142,7 @@ class VerifyOtpActivity : AppCompatActivity() {
                     Toast.makeText(this@VerifyOtpActivity, "OTP sent again", Toast.LENGTH_SHORT).show()
                     // The new expiry from the server is capped at 300, the same limit as the
                     // intent extra.
-                    resendCooldownSeconds = result.data.toInt().coerceAtMost(300)
+                    resendCooldownSeconds = result.data.coerceAtMost(300)
                 }
                 is AuthResult.Error -> Toast.makeText(
                     this@VerifyOtpActivity,
